@@ -85,8 +85,8 @@ public class OfflineAnalyticsManager {
      */
     public void saveOfflineSessionEvents() throws ServiceProxyException{
         if(OfflineAnalyticsManager.getInstance().getmAvailOfflineAnalytics()){
-            // The pending session and events are kept after saving, so each further call appends
-            // them again.
+            // The pending session and events are cleared once written, so a further call has
+            // nothing new to append.
             if(OfflineAnalyticsManager.getInstance().mOfflineSession != null && OfflineAnalyticsManager.getInstance().mOfflineEvents != null) {
                 try {
                     // Both lists are reloaded from the files before appending, so what the files
@@ -101,6 +101,8 @@ public class OfflineAnalyticsManager {
 
                     FileManager.getInstance().writeObjectFileInInternalStorage((Activity) OfflineAnalyticsManager.getInstance().mActivityContext,OfflineAnalyticsManager.getInstance().mSessionFileName,OfflineAnalyticsManager.getInstance().mSessionCollection);
                     FileManager.getInstance().writeObjectFileInInternalStorage((Activity) OfflineAnalyticsManager.getInstance().mActivityContext,OfflineAnalyticsManager.getInstance().mEventsFileName,OfflineAnalyticsManager.getInstance().mEventListCollection);
+                    OfflineAnalyticsManager.getInstance().mOfflineSession = null;
+                    OfflineAnalyticsManager.getInstance().mOfflineEvents = null;
                 } catch (Exception e){
                     e.printStackTrace();
                 }
