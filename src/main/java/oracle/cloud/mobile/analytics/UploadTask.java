@@ -163,13 +163,13 @@ final class UploadTask implements Runnable {
 
 			JSONObject jsonProperties = new JSONObject();
 
-            // With Facebook auth the user id is sent. Otherwise the username is sent, but only
-            // when a current user exists.
+            // With Facebook auth the user id is sent. Otherwise the username is sent. Either is
+            // sent only when a current user exists.
             if(!AuthType.FACEBOOK.name().equalsIgnoreCase(mAgentConfig.getAuthType())) {
                 if((mAuthorization != null) && (mAuthorization.getCurrentUser() != null)) {
                     jsonProperties.put("userName", mAuthorization.getCurrentUser().getUsername());
                 }
-            } else {
+            } else if((mAuthorization != null) && (mAuthorization.getCurrentUser() != null)) {
                 jsonProperties.put("userId", mAuthorization.getCurrentUser().getUserId());
             }
 			jsonProperties.put("model", Build.MODEL);

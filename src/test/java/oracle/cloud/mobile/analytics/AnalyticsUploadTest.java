@@ -2,6 +2,7 @@ package oracle.cloud.mobile.analytics;
 
 import android.util.Log;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +36,18 @@ public class AnalyticsUploadTest extends AnalyticsTestCase {
             assertEquals("book", upload.body.getJSONObject(3).getJSONObject("properties").getString("item"));
             assertTrue(backend.getAuthorization().isAuthorized());
             server.assertNoMore();
+        }
+    }
+
+    @Test
+    public void facebookAuthWithNoSignedInUserStillSendsTheDevice() throws Exception {
+        config().put("authType", "FACEBOOK");
+        try (Backend server = new Backend()) {
+            analytics.logEvent("opened");
+            analytics.flush();
+            JSONObject properties = server.next().body.getJSONObject(0).getJSONObject("properties");
+            assertEquals("Android", properties.getString("osName"));
+            assertFalse(properties.has("userId"));
         }
     }
 

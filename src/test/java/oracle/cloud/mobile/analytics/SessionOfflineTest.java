@@ -1,9 +1,12 @@
 package oracle.cloud.mobile.analytics;
 
+import android.content.Context;
 import android.util.Log;
 
 import org.junit.Test;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +57,16 @@ public class SessionOfflineTest extends AnalyticsTestCase {
         assertEquals(sessionId, sessions.get(0).getSessionId());
         assertNotNull(sessions.get(0).getEndTime());
         assertEquals("stored", OfflineAnalyticsManager.getmEventListCollection().get(0).get(0).getName());
+    }
+
+    @Test
+    public void aSessionThatCannotBeStoredStaysInMemory() throws Exception {
+        try (OutputStream out = activity.openFileOutput(SESSION_FILE, Context.MODE_PRIVATE)) {
+            out.write("cut short".getBytes(StandardCharsets.UTF_8));
+        }
+        analytics.logEvent("kept");
+        analytics.flush();
+        assertEquals(1, analytics.mEvents.size());
     }
 
     @Test

@@ -48,7 +48,8 @@ public class OfflineAnalyticsManager {
      * Use this method to add a new session and it's related events in the current session and event collection.
      * @param session session to store; its end time is set to now
      * @param events events belonging to the session
-     * @throws ServiceProxyException if offline analytics is not activated or the session or event list is null
+     * @throws ServiceProxyException if offline analytics is not activated, the session or event list is null, or they
+     * cannot be stored
      */
     public void addNewSessionHistory(Session session, List<Event> events) throws ServiceProxyException{
         if(OfflineAnalyticsManager.getInstance().getmAvailOfflineAnalytics()){
@@ -81,7 +82,8 @@ public class OfflineAnalyticsManager {
     /**
      * If this method is called explicitly, then it validates and updates the session and event collection in the device, if needed. Or else it is called
      * by function addNewSessionHistory() implicitly.
-     * @throws ServiceProxyException if offline analytics is not activated or there is no pending session and event list
+     * @throws ServiceProxyException if offline analytics is not activated, there is no pending session and event list, or
+     * the files cannot be read or written
      */
     public void saveOfflineSessionEvents() throws ServiceProxyException{
         if(OfflineAnalyticsManager.getInstance().getmAvailOfflineAnalytics()){
@@ -104,7 +106,7 @@ public class OfflineAnalyticsManager {
                     OfflineAnalyticsManager.getInstance().mOfflineSession = null;
                     OfflineAnalyticsManager.getInstance().mOfflineEvents = null;
                 } catch (Exception e){
-                    e.printStackTrace();
+                    throw new ServiceProxyException("Cannot store the offline session: " + e);
                 }
             } else {
                 throw new ServiceProxyException("Session and Event list collection already up to date. No new non-null session and event list added");
