@@ -303,7 +303,7 @@ final class UploadTask implements Runnable {
      */
     public boolean isJSONCompatible(String str)  {
         try {
-            JSONObject obj = new JSONObject(str);
+            new JSONObject(str);
         } catch(JSONException ex) {
             return false;
         }
