@@ -219,29 +219,29 @@ public final class Analytics extends ServiceProxy {
 
     /**
      * Set the location details
-     * @param mCountry
-     * @param mRegion
-     * @param mLocality
-     * @param mPostalCode
+     * @param country
+     * @param region
+     * @param locality
+     * @param postalCode
      */
-    public void setContextLocation(String mCountry, String mRegion, String mLocality, String mPostalCode) {
+    public void setContextLocation(String country, String region, String locality, String postalCode) {
         // A null argument leaves the previously stored value unchanged, so fields can be updated
         // one at a time.
-        if (null != mCountry) {
-            this.mCountry = mCountry;
+        if (null != country) {
+            this.mCountry = country;
         }
-        if (null != mRegion) {
-            this.mRegion = mRegion;
-        }
-
-        if (null != mLocality) {
-            this.mLocality = mLocality;
+        if (null != region) {
+            this.mRegion = region;
         }
 
-        if (null != mPostalCode) {
-            this.mPostalCode = mPostalCode;
+        if (null != locality) {
+            this.mLocality = locality;
         }
-        Logger.debug(TAG, "setContextLocation " + mCountry);
+
+        if (null != postalCode) {
+            this.mPostalCode = postalCode;
+        }
+        Logger.debug(TAG, "setContextLocation " + country);
     }
 
     /**
@@ -351,11 +351,11 @@ public final class Analytics extends ServiceProxy {
             if(OfflineAnalyticsManager.getInstance().getmAvailOfflineAnalytics()) {
                 OfflineAnalyticsManager.getInstance().setmActivityContext(mContext);
                 Logger.debug(TAG, "Offline Analytics Enabled.");
-                List<Session> mSessionCollection = new ArrayList<Session>();
-                List<List<Event>> mEventListCollection = new ArrayList<List<Event>>();
+                List<Session> sessionCollection = new ArrayList<Session>();
+                List<List<Event>> eventListCollection = new ArrayList<List<Event>>();
                 try {
-                    mSessionCollection = OfflineAnalyticsManager.getInstance().getmSessionCollection();
-                    mEventListCollection = OfflineAnalyticsManager.getInstance().getmEventListCollection();
+                    sessionCollection = OfflineAnalyticsManager.getInstance().getmSessionCollection();
+                    eventListCollection = OfflineAnalyticsManager.getInstance().getmEventListCollection();
                     Logger.debug(TAG, "Read Old sessions and Events ");
                 } catch (Exception ex) {
                    ex.printStackTrace();
@@ -365,15 +365,15 @@ public final class Analytics extends ServiceProxy {
                 // Sessions and event lists are paired by index, so only as many pairs as the
                 // shorter list holds are uploaded. For example, 3 sessions and 2 event lists
                 // upload 2 pairs.
-                int listLength = (mSessionCollection.size() > mEventListCollection.size()) ?
-                        mEventListCollection.size() : mSessionCollection.size();
+                int listLength = (sessionCollection.size() > eventListCollection.size()) ?
+                        eventListCollection.size() : sessionCollection.size();
 
                 for (int index = 0; listLength > 0 && index < listLength; index++) {
-                    Session mSavedSession = mSessionCollection.get(index);
-                    List<Event> mSavedEvents = mEventListCollection.get(index);
+                    Session savedSession = sessionCollection.get(index);
+                    List<Event> savedEvents = eventListCollection.get(index);
                     // Each task gets its own copy of the list, because UploadTask.run clears its
                     // list after posting.
-                    Runnable uploadOfflineAnalyticsTask = new UploadTask(this, new ArrayList<Event>(mSavedEvents), mSavedSession);
+                    Runnable uploadOfflineAnalyticsTask = new UploadTask(this, new ArrayList<Event>(savedEvents), savedSession);
                     mOfflineAnalyticsExecutorService.execute(uploadOfflineAnalyticsTask);
                 }
                 // This runs after every pair has been queued, and the tasks already hold their own

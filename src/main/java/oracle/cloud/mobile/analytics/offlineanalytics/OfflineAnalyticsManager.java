@@ -70,8 +70,8 @@ public class OfflineAnalyticsManager {
     /**
      * Unboxes the argument, so passing null throws a NullPointerException.
      */
-    public static void setmAvailOfflineAnalytics(Boolean avilOfflineAnalytics) {
-        OfflineAnalyticsManager.getInstance().mAvailOfflineAnalytics = avilOfflineAnalytics;
+    public static void setmAvailOfflineAnalytics(Boolean availOfflineAnalytics) {
+        OfflineAnalyticsManager.getInstance().mAvailOfflineAnalytics = availOfflineAnalytics;
     }
 
     public static Boolean getmAvailOfflineAnalytics() {
